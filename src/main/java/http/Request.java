@@ -60,11 +60,11 @@ public class Request {
     }
 
     /**
-     * Does not rebuild the request, so requestUrl and the prepared request keep the old
-     * environment until the next add call.
+     * Rebuilds the request, as the add calls do, so requestUrl and execute use the new environment.
      */
     public void setEnvironment(Environment environment){
         this.environment = environment;
+        generateRequest();
     }
 
     public String getEndpointPath(){
@@ -291,10 +291,7 @@ public class Request {
             case TEST -> environmentPath = "-test";
             case STAGE -> environmentPath = "-stage";
             case PROD -> environmentPath = "";
-            case INT -> {
-                String s = "";
-                environmentPath = null;
-            }
+            case INT -> environmentPath = "-int";
             default -> environmentPath = null;
         }
         // The environment suffix is inserted right after the ".app" part of the base URL

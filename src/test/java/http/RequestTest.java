@@ -23,6 +23,7 @@ class RequestTest {
                 Environment.DEV, "shop.app-dev",
                 Environment.TEST, "shop.app-test",
                 Environment.STAGE, "shop.app-stage",
+                Environment.INT, "shop.app-int",
                 Environment.PROD, "shop.app");
         hosts.forEach((environment, host) -> {
             Request request = new Request("http://localhost/shop.app", RequestType.GET, environment, "users");
@@ -44,6 +45,16 @@ class RequestTest {
             assertEquals("GET", server.method);
             assertEquals("/shop.app-dev/users?q=a+b", server.uri);
             assertEquals(List.of("one", "two"), server.requestHeaders.get("X-Tag"));
+        }
+    }
+
+    @Test
+    void setEnvironmentChangesWhereExecuteSends() throws Exception {
+        try (TestServer server = new TestServer()) {
+            Request request = new Request(server.baseUrl(), RequestType.GET, Environment.PROD, "users");
+            request.setEnvironment(Environment.STAGE);
+            request.execute();
+            assertEquals("/shop.app-stage/users", server.uri);
         }
     }
 
