@@ -26,8 +26,7 @@ public class EchoServer {
             }
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String json = "{\"method\":" + quote(exchange.getRequestMethod())
-                    + ",\"path\":" + quote(exchange.getRequestURI().getRawPath()
-                    + (exchange.getRequestURI().getRawQuery() == null ? "" : "?" + exchange.getRequestURI().getRawQuery()))
+                    + ",\"path\":" + quote(exchange.getRequestURI().toString())
                     + ",\"headers\":{" + headers + "}"
                     + ",\"body\":" + quote(body) + "}";
             byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
