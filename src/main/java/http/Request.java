@@ -4,6 +4,7 @@ import enums.Environment;
 import enums.RequestType;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicCookieStore;
@@ -172,41 +174,42 @@ public class Request {
         } else {
             client = HttpClientBuilder.create().build();
         }
-        // An IOException is printed and leaves res null; the assert below stops that only when
-        // assertions are enabled.
+        // An IOException is rethrown unchecked, so res is never null below.
         HttpResponse res = null;
         switch (this.requestType) {
             case GET -> {
                 try {
                     res = client.execute(getRequest);
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new UncheckedIOException(e);
                 }
             }
             case POST -> {
                 try {
                     res = client.execute(postRequest);
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new UncheckedIOException(e);
                 }
             }
             case PUT -> {
                 try {
                     res = client.execute(putRequest);
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new UncheckedIOException(e);
                 }
             }
             case DELETE -> {
                 try {
                     res = client.execute(deleteRequest);
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new UncheckedIOException(e);
                 }
             }
         }
         assert res != null;
-        return new Response(res, this.requestUrl);
+        Response response = new Response(res, this.requestUrl);
+        HttpClientUtils.closeQuietly(client);
+        return response;
     }
 
     public void log() {
@@ -251,10 +254,11 @@ public class Request {
                 if (i == 0) {
                     serializedParameters.append("?").append(this.parameters.get(i).getKey()).append("=");
                     String firstValue = this.parameters.get(i).getValue();
-                    serializedParameters.append(firstValue == null ? null : URLEncoder.encode(firstValue, StandardCharsets.UTF_8));
+                    serializedParameters.append(firstValue == null ? "" : URLEncoder.encode(firstValue, StandardCharsets.UTF_8));
                 } else {
                     serializedParameters.append("&").append(this.parameters.get(i).getKey()).append("=");
-                    serializedParameters.append(URLEncoder.encode(this.parameters.get(i).getValue(), StandardCharsets.UTF_8));
+                    String value = this.parameters.get(i).getValue();
+                    serializedParameters.append(value == null ? "" : URLEncoder.encode(value, StandardCharsets.UTF_8));
                 }
             }
         }

@@ -3,6 +3,7 @@ package http;
 import enums.Environment;
 import enums.RequestType;
 
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.Map;
 
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RequestTest {
@@ -36,9 +38,10 @@ class RequestTest {
     }
 
     @Test
-    void getSendsQueryAndEveryHeader() throws Exception {
+    void getSendsQueryAndEveryHeaderAndThrowsWhenServerIsGone() throws Exception {
+        Request request;
         try (TestServer server = new TestServer()) {
-            Request request = new Request(server.baseUrl(), RequestType.GET, Environment.DEV, "users");
+            request = new Request(server.baseUrl(), RequestType.GET, Environment.DEV, "users");
             request.addQueryParameters(new Pair<>("q", "a b"));
             request.addHeaders(new Pair<>("X-Tag", "one"), new Pair<>("X-Tag", "two"));
             request.execute();
@@ -46,6 +49,7 @@ class RequestTest {
             assertEquals("/shop.app-dev/users?q=a+b", server.uri);
             assertEquals(List.of("one", "two"), server.requestHeaders.get("X-Tag"));
         }
+        assertThrows(UncheckedIOException.class, request::execute);
     }
 
     @Test
